@@ -23,16 +23,17 @@ public class RealtimeSearch {
     ServiceArgs loginArgs = new ServiceArgs();
     loginArgs.setUsername("admin");
     loginArgs.setPassword("<password>");
-    loginArgs.setHost("203.0.113.10");
+    loginArgs.setHost(System.getProperty("splunk.host", "203.0.113.10"));
     loginArgs.setPort(8089);
 
     // Create a Service instance and log in with the argument map
     Service service = Service.connect(loginArgs);
     System.out.println("Connected to Splunk Host:" + service.getHost() + " Port:" + service.getPort());
-    runRealtimeSearch(service);
+    // An optional first argument: XML or JSON (the reader), preview, or previewstream
+    runRealtimeSearch(service, args.length > 0 ? args[0] : "XML");
   }
 
-  private static void runRealtimeSearch(Service service) throws InterruptedException, IOException {
+  private static void runRealtimeSearch(Service service, String display) throws InterruptedException, IOException {
     JobArgs jobArgs = new JobArgs();
     jobArgs.setExecutionMode(JobArgs.ExecutionMode.NORMAL);
     jobArgs.setSearchMode(JobArgs.SearchMode.REALTIME);
@@ -50,7 +51,12 @@ public class RealtimeSearch {
     while (!job.isReady()) {
       Thread.sleep(5000);
     }
-    displayResultsWithResultReader(job, "XML");
+    if ("preview".equalsIgnoreCase(display))
+      displayResultsPreviewWithResultReader(job);
+    else if ("previewstream".equalsIgnoreCase(display))
+      displayResultsPreviewWithJavaReader(job);
+    else
+      displayResultsWithResultReader(job, display);
   }
 
   private static void displayResultsPreviewWithJavaReader(Job job) throws IOException, InterruptedException {

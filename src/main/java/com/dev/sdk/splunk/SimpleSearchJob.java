@@ -23,16 +23,20 @@ public class SimpleSearchJob {
     ServiceArgs loginArgs = new ServiceArgs();
     loginArgs.setUsername("admin");
     loginArgs.setPassword("<password>");
-    loginArgs.setHost("203.0.113.10");
+    loginArgs.setHost(System.getProperty("splunk.host", "203.0.113.10"));
     loginArgs.setPort(8089);
 
     // Create a Service instance and log in with the argument map
     Service service = Service.connect(loginArgs);
     System.out.println("Connected to Splunk Host:" + service.getHost() + " Port:" + service.getPort());
-    runSimpleSearch(service);
+    // An optional first argument: XML or JSON (the reader), stream, or pagination
+    if (args.length > 0 && "pagination".equalsIgnoreCase(args[0]))
+      runSimpleSearchWithPagination(service);
+    else
+      runSimpleSearch(service, args.length > 0 ? args[0] : "XML");
   }
 
-  private static void runSimpleSearch(Service service) throws InterruptedException, IOException {
+  private static void runSimpleSearch(Service service, String display) throws InterruptedException, IOException {
 String mySearch = "search index=main FAIL*";
 
 JobArgs jobArgs = new JobArgs();
@@ -53,7 +57,10 @@ if (!job.isDone()) {
 	// 30 seconds and leaves out the display time.
 	long currentTime = System.currentTimeMillis();
 	// These results may be partial, because the job can still be running.
-	displayResultsWithResultReader(job, "XML");
+	if ("stream".equalsIgnoreCase(display))
+		displayResultsWithJavaStream(job);
+	else
+		displayResultsWithResultReader(job, display);
 	System.out.println("Time difference in seconds = " + (currentTime - startTime)/1000);
 }
 
