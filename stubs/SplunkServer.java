@@ -154,8 +154,9 @@ public class SplunkServer {
         reply(exchange, 404, message("FATAL", "Unknown sid or endpoint " + path));
       else if (parts.length == 3) {
         int count = job.results().size();
-        reply(exchange, 200, entry("dispatchState", job.isDone() ? "DONE" : "RUNNING",
-            "isDone", job.isDone() ? 1 : 0, "isFailed", 0, "isPaused", 0, "isRealTimeSearch", job.realtime ? 1 : 0,
+        boolean done = job.isDone();
+        reply(exchange, 200, entry("dispatchState", done ? "DONE" : "RUNNING",
+            "isDone", done ? 1 : 0, "isFailed", 0, "isPaused", 0, "isRealTimeSearch", job.realtime ? 1 : 0,
             "isRemoteTimeline", 0, "isPreviewEnabled", job.realtime ? 1 : 0,
             "eventCount", count, "eventAvailableCount", count, "resultCount", count));
       }
