@@ -164,6 +164,11 @@ public class SplunkServer {
         jobs.remove(parts[2]);
         reply(exchange, 200, message("INFO", "Search job cancelled."));
       }
+      // The finished results are there only once the job is done
+      else if (parts[3].equals("results") && !job.isDone()) {
+        exchange.sendResponseHeaders(204, -1);
+        exchange.close();
+      }
       else {
         List<Event> found = job.results();
         int offset = Integer.parseInt(params.getOrDefault("offset", "0"));

@@ -51,12 +51,18 @@ public class RealtimeSearch {
     while (!job.isReady()) {
       Thread.sleep(5000);
     }
-    if ("preview".equalsIgnoreCase(display))
-      displayResultsPreviewWithResultReader(job);
-    else if ("previewstream".equalsIgnoreCase(display))
-      displayResultsPreviewWithJavaReader(job);
-    else
-      displayResultsWithResultReader(job, display);
+    // Stop the search however the display ends
+    try {
+      if ("preview".equalsIgnoreCase(display))
+        displayResultsPreviewWithResultReader(job);
+      else if ("previewstream".equalsIgnoreCase(display))
+        displayResultsPreviewWithJavaReader(job);
+      else
+        displayResultsWithResultReader(job, display);
+    }
+    finally {
+      job.cancel();
+    }
   }
 
   private static void displayResultsPreviewWithJavaReader(Job job) throws IOException, InterruptedException {
@@ -121,12 +127,12 @@ public class RealtimeSearch {
 	  // The output mode has to be set before the results are fetched
 	  if ("XML".equalsIgnoreCase(readerType)) {
 		  resultsArgs.setOutputMode(JobResultsArgs.OutputMode.XML);
-		  stream = job.getResults(resultsArgs);
+		  stream = job.getResultsPreview(resultsArgs);
 		  resultsReader = new ResultsReaderXml(stream);
 	  }
 	  else if ("JSON".equalsIgnoreCase(readerType)) {
 		  resultsArgs.setOutputMode(JobResultsArgs.OutputMode.JSON);
-		  stream = job.getResults(resultsArgs);
+		  stream = job.getResultsPreview(resultsArgs);
 		  resultsReader = new ResultsReaderJson(stream);
 	  }
 	  int no = 0;

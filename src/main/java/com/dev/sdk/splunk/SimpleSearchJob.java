@@ -73,7 +73,7 @@ job.cancel();
   private static void displayResultsWithJavaStream(Job job) throws IOException {
     JobResultsArgs args = new JobResultsArgs();
     args.setCount(1000);
-    InputStream results = job.getResults(args);
+    InputStream results = job.getResultsPreview(args);
     String line = null;
     BufferedReader br = new BufferedReader(new InputStreamReader(results, "UTF-8"));
     while ((line = br.readLine()) != null) {
@@ -92,12 +92,12 @@ job.cancel();
 	  // The output mode has to be set before the results are fetched
 	  if ("XML".equalsIgnoreCase(readerType)) {
 		  resultsArgs.setOutputMode(JobResultsArgs.OutputMode.XML);
-		  stream = job.getResults(resultsArgs);
+		  stream = job.getResultsPreview(resultsArgs);
 		  resultsReader = new ResultsReaderXml(stream);
 	  }
 	  else if ("JSON".equalsIgnoreCase(readerType)) {
 		  resultsArgs.setOutputMode(JobResultsArgs.OutputMode.JSON);
-		  stream = job.getResults(resultsArgs);
+		  stream = job.getResultsPreview(resultsArgs);
 		  resultsReader = new ResultsReaderJson(stream);
 	  }
 	  int no = 0;

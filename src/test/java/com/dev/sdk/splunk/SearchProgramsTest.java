@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.SplunkServer;
 
-/** Runs each program's main against the Splunk server stand-in on localhost:8089. */
+/** Runs each program's main against the Splunk server stand-in on localhost:8089, where a normal job runs 35 s. */
 class SearchProgramsTest {
 
   static final String BOB = "login FAILED for user bob", DISK = "disk check FAILURE", OLD = "service FAILED to start";
@@ -30,7 +30,7 @@ class SearchProgramsTest {
     for (int i = 0; i < 12; i++)
       events += "lm_es_raw_2015_03_23_vix\t2015-03-23T10:00:" + (10 + i) + "Z\trequest " + i + "\n";
     Files.writeString(folder.resolve("events.tsv"), events);
-    SplunkServer.main(new String[] {"8089", folder.resolve("events.tsv").toString(), "<password>", "2"});
+    SplunkServer.main(new String[] {"8089", folder.resolve("events.tsv").toString(), "<password>", "35"});
   }
 
   /** Runs main with the word, or none, and returns what it printed. */
@@ -61,7 +61,7 @@ class SearchProgramsTest {
 
   @Test
   void simpleSearchShowsResultsOfTheRunningJob() throws Exception {
-    assertShows(run(SimpleSearchJob.class), true, "isDone=false", "as XML\n\nEvent no : 0 ", "Event no : 2 ");
+    assertShows(run(SimpleSearchJob.class), true, "End : Job current status : isDone=false", "as XML\n\nEvent no : 0 ", "Event no : 2 ");
   }
 
   @Test
